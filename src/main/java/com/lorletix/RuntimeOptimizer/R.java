@@ -1,0 +1,7 @@
+package com.lorletix.RuntimeOptimizer;
+
+public final class R {
+
+    private R() {
+    }
+}

@@ -1,0 +1,7 @@
+package com.lorletix.isdk.capi;
+
+public final class R {
+
+    private R() {
+    }
+}
